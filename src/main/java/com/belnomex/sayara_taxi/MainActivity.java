@@ -80,7 +80,7 @@ public final class MainActivity extends FlutterActivity {
                     final String mapsUrl = (String) call.argument("maps_url");
                     // The application context is passed so the service start holds no reference to
                     // the activity.
-                    OfferAlarmService.Companion.start(
+                    OfferAlarmService.Companion.startOfferAlarm(
                         activity.getApplicationContext(),
                         code,
                         title,
@@ -96,14 +96,14 @@ public final class MainActivity extends FlutterActivity {
                 }
                 case "stop": {
                     final Integer muteTripIdArg = (Integer) call.argument("mute_trip_id");
-                    // A missing `mute_trip_id` is passed to stop as 0.
+                    // A missing `mute_trip_id` is passed to muteAlarm as 0.
                     final int tripIdStop = muteTripIdArg != null ? muteTripIdArg.intValue() : 0;
-                    OfferAlarmService.Companion.stop(activity.getApplicationContext(), tripIdStop);
+                    OfferAlarmService.Companion.muteAlarm(activity.getApplicationContext(), tripIdStop);
                     reply = () -> replyStopSucceeded(result);
                     break;
                 }
                 case "clearMute":
-                    OfferAlarmService.Companion.clearMute(activity.getApplicationContext());
+                    OfferAlarmService.Companion.reset(activity.getApplicationContext());
                     reply = () -> replyClearMuteSucceeded(result);
                     break;
                 case "startWatch": {

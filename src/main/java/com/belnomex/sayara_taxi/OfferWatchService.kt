@@ -431,14 +431,14 @@ class OfferWatchService : Service() {
                 val maps = trip?.optString("maps_pickup_url")?.takeIf { it.isNotBlank() }
                 OfferAlarmService.startOfferAlarm(
                     ctx = this,
-                    offerCode = code,
+                    code = code,
                     title = title,
-                    msg = msg,
+                    body = msg,
                     tripId = tripId,
                     kind = "offer",
                     pickupLat = pickupLat,
                     pickupLng = pickupLng,
-                    mapsPickupUrl = maps,
+                    mapsUrl = maps,
                 )
                 updateNotificationText("طلب $code بانتظار موافقتك")
             }
