@@ -1,6 +1,6 @@
 /*
  * Hosts the Flutter UI and bridges one method channel to two Android services: an alarm service
- * for offers and a watch service that needs a token. Each channel call is handed to a fresh
+ * for offers and a watch service that needs a token. Each channel call is handed in turn to one
  * background thread, which reads the arguments, fills defaults for missing ones, calls the
  * matching service helper and then posts exactly one reply back to the UI thread. The activity
  * also turns an `open_inbox` launch extra into a stored flag in the preferences file used by
@@ -20,19 +20,22 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import kotlin.text.StringsKt;
 
 public final class MainActivity extends FlutterActivity {
+    private static final ExecutorService CHANNEL_THREAD =
+        Executors.newSingleThreadExecutor(r -> new Thread(r, "sayara-ringtone-ch"));
+
     /**
-     * Each call gets its own thread, so two quick calls such as start then stop may reach the
-     * services in either order.
+     * All calls share one thread, so two quick calls such as start then stop reach the services
+     * in the order they were sent.
      */
     private static final void handleChannelCall(final MainActivity activity, final MethodCall call, final MethodChannel.Result result) {
         // Channel work runs off the UI thread; replies are posted back to it.
-        new Thread(
-            () -> processChannelCall(call, activity, result),
-            "sayara-ringtone-ch"
-        ).start();
+        CHANNEL_THREAD.execute(() -> processChannelCall(call, activity, result));
     }
 
     /**

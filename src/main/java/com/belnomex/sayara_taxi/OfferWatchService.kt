@@ -306,7 +306,7 @@ class OfferWatchService : Service() {
 
     /**
      * Runs on the background thread. Non-2xx bodies are read from the error stream, and a null
-     * stream ends the call before the 401 check. Parsed fields go to applyPollResult on the main
+     * stream reads as an empty body, so a 401 without a body still clears the token. Parsed fields go to applyPollResult on the main
      * thread; exceptions are swallowed, so a failed poll just waits for the next tick.
      */
     private fun pollOffers() {
@@ -322,7 +322,7 @@ class OfferWatchService : Service() {
             }
             val code = conn.responseCode
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            val body = stream?.bufferedReader()?.use { it.readText() } ?: return
+            val body = stream?.bufferedReader()?.use { it.readText() } ?: ""
             if (code == 401) {
                 mainHandler.post { handleUnauthorizedPoll() }
                 return
@@ -592,8 +592,8 @@ class OfferWatchService : Service() {
     }
 
     /**
-     * The listener field is set before registration so later calls return early, and both
-     * providers share that one listener. The last known fix is uploaded at once so the server gets
+     * The listener field is set once a provider is registered, so later calls return early, and
+     * both providers share that one listener. The last known fix is uploaded at once so the server gets
      * a position before the first update arrives.
      */
     private fun startLocationWatch() {
@@ -601,7 +601,6 @@ class OfferWatchService : Service() {
         if (locationListener != null) return
         val lm = getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
         val listener = LocationListener { loc -> onLocationUpdate(loc) }
-        locationListener = listener
         try {
             if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 // GPS updates at most every 5 s and after 5 m of movement.
@@ -611,6 +610,7 @@ class OfferWatchService : Service() {
                     5f,
                     listener,
                 )
+                locationListener = listener
             }
         } catch (_: Exception) {}
         try {
@@ -622,6 +622,7 @@ class OfferWatchService : Service() {
                     10f,
                     listener,
                 )
+                locationListener = listener
             }
         } catch (_: Exception) {}
         try {

@@ -128,6 +128,7 @@ public class OfferWatchTest {
         }
     }
 
+    /** The stand-in answers an unknown token with 401 and no body. */
     @Test
     public void unknownTokenStopsTheServiceAndClearsTheToken() {
         startWatch("stranger");
