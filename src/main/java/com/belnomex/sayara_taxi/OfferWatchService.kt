@@ -306,8 +306,9 @@ class OfferWatchService : Service() {
 
     /**
      * Runs on the background thread. Non-2xx bodies are read from the error stream, and a null
-     * stream reads as an empty body, so a 401 without a body still clears the token. Parsed fields go to applyPollResult on the main
-     * thread; exceptions are swallowed, so a failed poll just waits for the next tick.
+     * stream reads as an empty body, so a 401 without a body still clears the token. Parsed
+     * fields go to applyPollResult on the main thread; exceptions are swallowed, so a failed poll
+     * just waits for the next tick.
      */
     private fun pollOffers() {
         if (authToken.isBlank()) return
@@ -593,8 +594,8 @@ class OfferWatchService : Service() {
 
     /**
      * The listener field is set once a provider is registered, so later calls return early, and
-     * both providers share that one listener. The last known fix is uploaded at once so the server gets
-     * a position before the first update arrives.
+     * both providers share that one listener. The last known fix is uploaded at once so the
+     * server gets a position before the first update arrives.
      */
     private fun startLocationWatch() {
         if (!hasLocationPermission()) return
