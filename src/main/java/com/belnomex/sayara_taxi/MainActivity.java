@@ -53,34 +53,34 @@ public final class MainActivity extends FlutterActivity {
             // branch and is answered with notImplemented.
             switch (call.method != null ? call.method : "") {
                 case "start": {
-                    // These casts throw ClassCastException if Dart sends another type, for example
-                    // a number for `code`. The catch below turns that into a `ringtone_error`
-                    // reply.
-                    final String codeArg = (String) call.argument("code");
+                    // These assignments throw ClassCastException if Dart sends another type, for
+                    // example a number for `code`. The catch below turns that into a
+                    // `ringtone_error` reply.
+                    final String codeArg = call.argument("code");
                     // Missing text arguments get built-in defaults. The default body embeds
                     // `code`, so `code` must be resolved before `body`.
                     final String code = codeArg != null ? codeArg : "\u0637\u0644\u0628";
-                    final String titleArg = (String) call.argument("title");
+                    final String titleArg = call.argument("title");
                     final String title = titleArg != null ? titleArg
                         : "\u0637\u0644\u0628 \u062a\u0627\u0643\u0633\u064a \u062c\u062f\u064a\u062f";
-                    final String bodyArg = (String) call.argument("body");
+                    final String bodyArg = call.argument("body");
                     final String body = bodyArg != null
                         ? bodyArg
                         : "\u0637\u0644\u0628 " + code + " \u2014 \u0627\u0641\u062a\u062d \u0627\u0644\u062a\u0637\u0628\u064a\u0642 \u0644\u0644\u0645\u0648\u0627\u0641\u0642\u0629 \u0623\u0648 \u0627\u0644\u0631\u0641\u0636";
-                    final Integer tripIdArg = (Integer) call.argument("trip_id");
+                    final Integer tripIdArg = call.argument("trip_id");
                     // A missing `trip_id` becomes 0.
                     final int tripId = tripIdArg != null ? tripIdArg.intValue() : 0;
-                    final String kindArg = (String) call.argument("kind");
+                    final String kindArg = call.argument("kind");
                     final String kind = kindArg != null ? kindArg : "offer";
-                    final Double pickupLatArg = (Double) call.argument("pickup_lat");
+                    final Double pickupLatArg = call.argument("pickup_lat");
                     // Missing coordinates become NaN rather than 0, so a real point at 0,0 stays
                     // distinct from no location. Dart must send doubles here, since an integer
-                    // would fail the Double cast.
+                    // would fail the assignment to Double.
                     final double pickupLat = pickupLatArg != null ? pickupLatArg.doubleValue() : Double.NaN;
-                    final Double pickupLngArg = (Double) call.argument("pickup_lng");
+                    final Double pickupLngArg = call.argument("pickup_lng");
                     final double pickupLng = pickupLngArg != null ? pickupLngArg.doubleValue() : Double.NaN;
                     // `maps_url` has no default and stays null when absent.
-                    final String mapsUrl = (String) call.argument("maps_url");
+                    final String mapsUrl = call.argument("maps_url");
                     // The application context is passed so the service start holds no reference to
                     // the activity.
                     OfferAlarmService.Companion.startOfferAlarm(
@@ -98,7 +98,7 @@ public final class MainActivity extends FlutterActivity {
                     break;
                 }
                 case "stop": {
-                    final Integer muteTripIdArg = (Integer) call.argument("mute_trip_id");
+                    final Integer muteTripIdArg = call.argument("mute_trip_id");
                     // A missing `mute_trip_id` is passed to muteAlarm as 0.
                     final int tripIdStop = muteTripIdArg != null ? muteTripIdArg.intValue() : 0;
                     OfferAlarmService.Companion.muteAlarm(activity.getApplicationContext(), tripIdStop);
@@ -110,9 +110,9 @@ public final class MainActivity extends FlutterActivity {
                     reply = () -> replyClearMuteSucceeded(result);
                     break;
                 case "startWatch": {
-                    final String tokenArg = (String) call.argument("token");
+                    final String tokenArg = call.argument("token");
                     final String token = tokenArg != null ? tokenArg : "";
-                    final String baseArg = (String) call.argument("api_base");
+                    final String baseArg = call.argument("api_base");
                     // A missing `api_base` falls back to a fixed base address.
                     final String base = baseArg != null ? baseArg : "https://taxi-api.example";
                     // `isBlank` treats whitespace-only tokens as empty, so a token of two spaces
@@ -141,9 +141,8 @@ public final class MainActivity extends FlutterActivity {
             // called on the platform thread.
             activity.runOnUiThread(reply);
         } catch (Exception e) {
-            final Exception error = e;
             // The message may be null and is passed through unchanged.
-            activity.runOnUiThread(() -> replyError(result, error));
+            activity.runOnUiThread(() -> replyError(result, e));
         }
     }
 
@@ -229,12 +228,11 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(final FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        final MainActivity activity = this;
         // The channel name must match the one the Dart side uses, or no calls arrive.
         new MethodChannel(
             flutterEngine.getDartExecutor().getBinaryMessenger(),
             "sayara/ringtone"
-        ).setMethodCallHandler((call, result) -> handleChannelCall(activity, call, result));
+        ).setMethodCallHandler((call, result) -> handleChannelCall(this, call, result));
     }
 
     @Override
