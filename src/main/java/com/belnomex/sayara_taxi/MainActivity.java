@@ -9,7 +9,10 @@
  */
 package com.belnomex.sayara_taxi;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
@@ -20,6 +23,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -185,9 +189,9 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         try {
-            // Mode 0 is MODE_PRIVATE, and the `flutter.` key prefix matches the plugin's naming so
-            // Dart can read the value. `apply` writes asynchronously.
-            getSharedPreferences("FlutterSharedPreferences", 0)
+            // The `flutter.` key prefix matches the plugin's naming so Dart can read the value.
+            // `apply` writes asynchronously.
+            getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
                 .edit()
                 .putBoolean("flutter.sayara_open_inbox", true)
                 .apply();
@@ -197,20 +201,23 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final void requestRuntimePermissions() {
-        final java.util.ArrayList<String> missing = new java.util.ArrayList<>();
-        // A result of 0 means PERMISSION_GRANTED. Coarse location is requested along with fine
-        // whenever fine is missing, even if coarse is already granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-            missing.add("android.permission.ACCESS_FINE_LOCATION");
-            missing.add("android.permission.ACCESS_COARSE_LOCATION");
+        final ArrayList<String> missing = new ArrayList<>();
+        // Coarse location is requested along with fine whenever fine is missing, even if coarse is
+        // already granted.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            != PackageManager.PERMISSION_GRANTED) {
+            missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            missing.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
-            missing.add("android.permission.RECORD_AUDIO");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+            != PackageManager.PERMISSION_GRANTED) {
+            missing.add(Manifest.permission.RECORD_AUDIO);
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip it.
-        if (android.os.Build.VERSION.SDK_INT >= 33
-            && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
-            missing.add("android.permission.POST_NOTIFICATIONS");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+            missing.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         // When everything is granted, no dialog is shown.
         if (missing.isEmpty()) {
