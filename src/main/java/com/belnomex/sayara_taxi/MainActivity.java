@@ -104,8 +104,8 @@ public final class MainActivity extends FlutterActivity {
                 case "stop": {
                     final Integer muteTripIdArg = call.argument("mute_trip_id");
                     // A missing `mute_trip_id` is passed to muteAlarm as 0.
-                    final int tripIdStop = muteTripIdArg != null ? muteTripIdArg.intValue() : 0;
-                    OfferAlarmService.Companion.muteAlarm(activity.getApplicationContext(), tripIdStop);
+                    final int muteTripId = muteTripIdArg != null ? muteTripIdArg.intValue() : 0;
+                    OfferAlarmService.Companion.muteAlarm(activity.getApplicationContext(), muteTripId);
                     reply = () -> replyStopSucceeded(result);
                     break;
                 }
@@ -195,7 +195,7 @@ public final class MainActivity extends FlutterActivity {
                 .edit()
                 .putBoolean("flutter.sayara_open_inbox", true)
                 .apply();
-        } catch (Exception ee) {
+        } catch (Exception ignored) {
             // Failing to store the flag is ignored.
         }
     }
