@@ -37,7 +37,7 @@ public final class MainActivity extends FlutterActivity {
      * All calls share one thread, so two quick calls such as start then stop reach the services
      * in the order they were sent.
      */
-    private static final void handleChannelCall(final MainActivity activity, final MethodCall call, final MethodChannel.Result result) {
+    private static void handleChannelCall(final MainActivity activity, final MethodCall call, final MethodChannel.Result result) {
         // Channel work runs off the UI thread; replies are posted back to it.
         CHANNEL_THREAD.execute(() -> processChannelCall(call, activity, result));
     }
@@ -46,7 +46,7 @@ public final class MainActivity extends FlutterActivity {
      * Every branch picks a single reply Runnable that is posted once, because a channel Result
      * must be answered only once. Any exception skips that reply and posts an error instead.
      */
-    private static final void processChannelCall(
+    private static void processChannelCall(
         final MethodCall call,
         final MainActivity activity,
         final MethodChannel.Result result
@@ -150,39 +150,39 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    private static final void replyStartSucceeded(final MethodChannel.Result result) {
+    private static void replyStartSucceeded(final MethodChannel.Result result) {
         result.success(Boolean.TRUE);
     }
 
-    private static final void replyStopSucceeded(final MethodChannel.Result result) {
+    private static void replyStopSucceeded(final MethodChannel.Result result) {
         result.success(Boolean.TRUE);
     }
 
-    private static final void replyClearMuteSucceeded(final MethodChannel.Result result) {
+    private static void replyClearMuteSucceeded(final MethodChannel.Result result) {
         result.success(Boolean.TRUE);
     }
 
-    private static final void replyWatchStartSucceeded(final MethodChannel.Result result) {
+    private static void replyWatchStartSucceeded(final MethodChannel.Result result) {
         result.success(Boolean.TRUE);
     }
 
-    private static final void replyNoToken(final MethodChannel.Result result) {
+    private static void replyNoToken(final MethodChannel.Result result) {
         result.error("no_token", "token required", null);
     }
 
-    private static final void replyStopWatchSucceeded(final MethodChannel.Result result) {
+    private static void replyStopWatchSucceeded(final MethodChannel.Result result) {
         result.success(Boolean.TRUE);
     }
 
-    private static final void replyNotImplemented(final MethodChannel.Result result) {
+    private static void replyNotImplemented(final MethodChannel.Result result) {
         result.notImplemented();
     }
 
-    private static final void replyError(final MethodChannel.Result result, final Exception error) {
+    private static void replyError(final MethodChannel.Result result, final Exception error) {
         result.error("ringtone_error", error.getMessage(), null);
     }
 
-    private final void handleOpenInboxIntent(final Intent intent) {
+    private void handleOpenInboxIntent(final Intent intent) {
         // Only intents whose `open_inbox` extra is true set the flag. Nothing in this class resets
         // it afterwards.
         if (intent == null || !intent.getBooleanExtra("open_inbox", false)) {
@@ -200,7 +200,7 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    private final void requestRuntimePermissions() {
+    private void requestRuntimePermissions() {
         final ArrayList<String> missing = new ArrayList<>();
         // Coarse location is requested along with fine whenever fine is missing, even if coarse is
         // already granted.
