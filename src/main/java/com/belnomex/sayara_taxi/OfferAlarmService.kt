@@ -123,7 +123,7 @@ class OfferAlarmService : Service() {
     }
 
     // طلب جديد مختلف: السماح بجرس جديد حتى لو كان المكتوم القديم لطلب آخر.
-    if (tripId > 0 && tripId != mutedTripId && mutedTripId != 0 && mutedTripId != tripId) {
+    if (tripId > 0 && mutedTripId != 0 && mutedTripId != tripId) {
       saveMutedTripId(0)
     }
 
@@ -242,12 +242,11 @@ class OfferAlarmService : Service() {
     // Set before posting, so a second call for the same trip returns early through the preparing
     // check.
     activeTripId = tripId
-    val targetTripId = tripId
     // تشغيل غير متزامن: الملف المدمج، ثم النغمة الافتراضية، ثم Ringtone.
     getAudioHandler().post {
       // The check is repeated on the audio thread, because a stop, a mute or a newer trip may have
       // come in while this task waited in the queue.
-      if (activeTripId != targetTripId || mutedTripId == targetTripId) {
+      if (activeTripId != tripId || mutedTripId == tripId) {
         preparing = false
         return@post
       }
@@ -268,7 +267,7 @@ class OfferAlarmService : Service() {
             // a stale player is released instead.
             p.setOnPreparedListener { mp ->
               preparing = false
-              if (activeTripId == targetTripId && mutedTripId != targetTripId) {
+              if (activeTripId == tripId && mutedTripId != tripId) {
                 try {
                   mp.start()
                 } catch (_: Exception) {}
@@ -291,7 +290,7 @@ class OfferAlarmService : Service() {
             }
             // نعيد تشغيل الملف من البداية عند النهاية (رنين مستمر حتى الإيقاف).
             p.setOnCompletionListener { mp ->
-              if (activeTripId == targetTripId && mutedTripId != targetTripId) {
+              if (activeTripId == tripId && mutedTripId != tripId) {
                 try {
                   mp.seekTo(0)
                   mp.start()
@@ -305,7 +304,7 @@ class OfferAlarmService : Service() {
             // Returning here skips the fallbacks; errors reported later reach only the error
             // listener above.
             return@post
-          } catch (e: Exception) {
+          } catch (_: Exception) {
             try {
               afd.close()
             } catch (_: Exception) {}
@@ -334,7 +333,7 @@ class OfferAlarmService : Service() {
         configurePlayer(p)
         p.setOnPreparedListener { mp ->
           preparing = false
-          if (activeTripId == targetTripId && mutedTripId != targetTripId) {
+          if (activeTripId == tripId && mutedTripId != tripId) {
             try {
               mp.start()
             } catch (_: Exception) {}
@@ -359,7 +358,7 @@ class OfferAlarmService : Service() {
           }
           ringtone = r
           preparing = false
-          if (activeTripId == targetTripId && mutedTripId != targetTripId) {
+          if (activeTripId == tripId && mutedTripId != tripId) {
             r?.play()
           }
         } catch (_: Exception) {
@@ -663,7 +662,7 @@ class OfferAlarmService : Service() {
       // الطلب مكتوم: لا تنبيه.
       if (tripId > 0 && tripId == mutedTripId) return
 
-      val p: SharedPreferences? =
+      val prefs: SharedPreferences? =
         try {
           ctx.applicationContext.getSharedPreferences("sayara_alarm", Context.MODE_PRIVATE)
         } catch (_: Exception) {
@@ -678,20 +677,20 @@ class OfferAlarmService : Service() {
       // Example: trip 7 arrives with coordinates, which are stored; a later start for trip 7 with
       // NaN coordinates reads them back, while a different trip id keeps NaN.
       if (!plat.isNaN() && !plng.isNaN()) {
-        p?.edit()
+        prefs?.edit()
           ?.putInt("nav_trip_id", tripId)
           ?.putString("nav_lat", plat.toString())
           ?.putString("nav_lng", plng.toString())
           ?.putString("nav_maps", mapsUrl ?: "")
           ?.apply()
       } else if (tripId > 0) {
-        if (p != null && p.getInt("nav_trip_id", 0) == tripId) {
+        if (prefs != null && prefs.getInt("nav_trip_id", 0) == tripId) {
           try {
             // Values are stored as strings, so unparsable text falls back to NaN rather than
             // throwing.
-            plat = p.getString("nav_lat", null)?.toDoubleOrNull() ?: Double.NaN
-            plng = p.getString("nav_lng", null)?.toDoubleOrNull() ?: Double.NaN
-            val cached = p.getString("nav_maps", null)
+            plat = prefs.getString("nav_lat", null)?.toDoubleOrNull() ?: Double.NaN
+            plng = prefs.getString("nav_lng", null)?.toDoubleOrNull() ?: Double.NaN
+            val cached = prefs.getString("nav_maps", null)
             // A blank cached maps URL keeps the caller's value, which may be null.
             if (!cached.isNullOrBlank()) pmaps = cached
           } catch (_: Exception) {}
