@@ -18,6 +18,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -269,11 +270,11 @@ class OfferWatchService : Service() {
         val notification = buildForegroundNotification("تتبع ومراقبة الطلبات نشطان")
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(FG_ID, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+                startForeground(FG_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
             } else {
                 startForeground(FG_ID, notification)
             }
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             try {
                 startForeground(FG_ID, notification)
             } catch (_: Exception) {}
@@ -675,7 +676,7 @@ class OfferWatchService : Service() {
                 }
             }
             val lm = getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
-            var loc: Location? = try {
+            val loc: Location? = try {
                 lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                     ?: lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                     ?: lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
